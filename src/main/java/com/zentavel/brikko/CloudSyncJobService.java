@@ -52,6 +52,7 @@ public class CloudSyncJobService extends JobService {
         // written.
         SharedPreferences sp = getSharedPreferences("ags_brikko_v1", MODE_PRIVATE);
         AgsApiClient api = new AgsApiClient(sp);
+        api.setServerUrl(GameConfig.load(this).defaultBackendUrl);
         if (!api.isOnlineSession() || !api.isCloudDirty()) {
             // Returning false ends the job now, because there is nothing to send.
             return false;

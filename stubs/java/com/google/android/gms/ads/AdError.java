@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): loads succeed, shows complete.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): loads succeed, shows complete.
+package com.google.android.gms.ads.initialization;
+
+public final class InitializationStatus {}
