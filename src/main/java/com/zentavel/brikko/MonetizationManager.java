@@ -104,9 +104,7 @@ public class MonetizationManager {
         int finished = prefs.getInt(KEY_GAMES_FINISHED, 0) + 1;
         prefs.edit().putInt(KEY_GAMES_FINISHED, finished).apply();
         if (areAdsRemoved()) return false;
-        int every = config.interstitialEveryGames;
-        // A config value of 0 or less means no interstitials rather than a division by zero.
-        return every > 0 && finished % every == 0;
+        return finished % config.interstitialEveryGames == 0;
     }
 
     public void showStarterBundleDialog(final Context ctx, final PurchaseCallback cb) {

@@ -27,7 +27,7 @@ public final class RewardedAd {
     /** Watched to the end at once: the reward is granted, then the ad closes. */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         callback.onAdShowedFullScreenContent();
-        listener.onUserEarnedReward(new RewardItem(1, "reward"));
+        listener.onUserEarnedReward(new RewardItem());
         callback.onAdDismissedFullScreenContent();
     }
 }
