@@ -18,7 +18,6 @@ public class BrikkoEngine {
     private static final int BLOCK_POINTS = 10;      // per block removed by a booster
     private static final int LINE_POINTS = 80;       // per cleared line, times the combo
     private static final int ALL_CLEAR_BONUS = 500;
-    private static final int DAILY_REWARD_AGS = 80;
     private static final int DAILY_GEMS = 6;
 
     /** The piece set, rows separated by '/', '1' marking a block. */
@@ -344,7 +343,8 @@ public class BrikkoEngine {
         if (mode != 0 && !stageWon && gemsCollected >= gemsTarget) {
             stageWon = true;
             res.stageVictory = true;
-            res.coinsEarned += mode == 1 ? currentStageDef.rewardAgs : DAILY_REWARD_AGS;
+            // The daily reward is paid by the view, once a day (config.dailyChallengeBonusCoins).
+            if (mode == 1) res.coinsEarned += currentStageDef.rewardAgs;
         }
         if (tray[0].used && tray[1].used && tray[2].used) dealTray(false);
         if (stageWon) return;

@@ -4449,6 +4449,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 if (!key.equals(dailyClearedKey)) {
                     dailyClearedKey = key;
                     dailyWins++;
+                    walletAgs += config.dailyChallengeBonusCoins;
                 }
             }
             // Duration has a floor of 5000 ms; a 3200 ms run is reported as 5000.

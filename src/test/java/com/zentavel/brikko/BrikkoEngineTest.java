@@ -114,7 +114,7 @@ public class BrikkoEngineTest {
 
         e.startDaily(20250101);
         res = clearAllGems();
-        assertEquals(80 + (res.comboCount >= 2 ? res.comboCount : 0), res.coinsEarned);   // "WIN +80 AGS"
+        assertEquals(res.comboCount >= 2 ? res.comboCount : 0, res.coinsEarned);   // the view pays the daily bonus
     }
 
     @Test
