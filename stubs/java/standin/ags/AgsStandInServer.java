@@ -104,6 +104,15 @@ public final class AgsStandInServer {
         synchronized (s) { return s.issuedCodes.get(email.trim().toLowerCase()); }
     }
 
+    /** For tests: a copy of what the server kept, "events", "syncs" (retention) or "reports" (champion message). */
+    public static List<JSONObject> kept(String list) {
+        AgsStandInServer s = running;
+        if (s == null) return new ArrayList<>();
+        synchronized (s) {
+            return new ArrayList<>("events".equals(list) ? s.retentionEvents : "syncs".equals(list) ? s.retentionSyncs : s.reports);
+        }
+    }
+
     private static void log(String line) {
         System.out.println("[AGS stand-in] " + line);
     }

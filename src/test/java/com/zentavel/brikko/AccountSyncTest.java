@@ -22,12 +22,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.ags.AgsStandInServer;
@@ -80,17 +78,8 @@ public class AccountSyncTest extends GameTestBase {
         return session.optJSONObject("tokens").optString("accessToken");
     }
 
-    SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE);
-    }
-
     AgsApiClient api() {
         return get(view, "api");
-    }
-
-    void until(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) settle(20);
-        assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
     }
 
     /** Closes the app, stores a session signed in earlier (last synced minutesAgo, dirty or not) and opens it again. */

@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.RectF;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** The daily screen (streak claim, quests) and the settings toggles, driven by taps. */
 public class DailyAndSettingsTest extends GameTestBase {
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE);
-    }
 
     private int wallet() {
         return get(view, "walletAgs");

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.LinearLayout;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.ags.AgsStandInServer;
@@ -44,17 +40,8 @@ public class GoogleSignInTest extends GameTestBase {
                 + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8), flags) + ".";
     }
 
-    SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE);
-    }
-
     AgsApiClient api() {
         return get(view, "api");
-    }
-
-    void until(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) settle(20);
-        assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
     }
 
     /** Settings → sign-in → "Sign in with Google"; returns the browser intent it started. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -134,7 +133,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(3, (int) stars.get(1));
         assertEquals(120 + BrikkoEngine.getStageDef(1).rewardAgs, wallet());
         assertEquals(2, (int) get(view, "adventureStage"));
-        assertEquals(2, activity.getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE).getInt("adv_stage", 0));
+        assertEquals(2, prefs().getInt("adv_stage", 0));
         tap("btnModalPrimary");                          // NEXT STAGE 2 on the victory overlay
         frames(1);
         assertEquals(2, engine().adventureStage);

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -42,10 +41,6 @@ public class RemindersTest extends GameTestBase {
         if (min > 720) min -= 1440;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
                 min < 0 ? "-" : "+", Math.abs(min) / 60, Math.abs(min) % 60)));
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE);
     }
 
     private ShadowAlarmManager alarms() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +28,7 @@ public class ScreensTest extends GameTestBase {
     }
 
     private boolean prefOnboarded() {
-        return activity.getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE).getBoolean("onboarding_done", false);
+        return prefs().getBoolean("onboarding_done", false);
     }
 
     private void skipGuide() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,10 +59,6 @@ public class StoreTest extends GameTestBase {
 
     private MonetizationManager monetization() {
         return get(view, "monetization");
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("ags_brikko_v1", Context.MODE_PRIVATE);
     }
 
     /** AgsAdMobHelper's banner in the activity's content frame, or null when none was added. */
