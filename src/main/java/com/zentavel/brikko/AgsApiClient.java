@@ -388,8 +388,8 @@ public class AgsApiClient {
     }
 
     /**
-     * Clears only the identity and tokens; cloud coins, save version, sync time, dirty flag,
-     * referral data and cached spotlights stay in memory and prefs.
+     * Clears the identity, tokens and the account's cloud coins, save version, sync time and
+     * referral data; the dirty flag and cached spotlights stay in memory and prefs.
      */
     public void signOut() {
         accessToken = "";
@@ -397,12 +397,23 @@ public class AgsApiClient {
         accountEmail = "";
         accountUsername = "";
         accountUserId = "";
+        cloudCoins = 0;
+        saveVersion = 0;
+        lastSyncMs = 0L;
         prefs.edit()
                 .remove("ags_access_token")
                 .remove("ags_refresh_token")
                 .remove("ags_email")
                 .remove("ags_username")
                 .remove("ags_user_id")
+                .remove("ags_cloud_coins")
+                .remove("ags_save_version")
+                .remove("ags_last_sync_ms")
+                .remove("ags_referral_code")
+                .remove("ags_ref_claimed")
+                .remove("ags_referrals_count")
+                .remove("ags_ref_claimer_bonus")
+                .remove("ags_ref_inviter_bonus")
                 .apply();
     }
 

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -193,6 +194,39 @@ public class AccountSyncTest extends GameTestBase {
         assertEquals(5000, stored.getInt("highScore"));
         assertEquals(900, stored.getInt("localCoins"));
         assertEquals(7, stored.getInt("unlockedStage"));
+    }
+
+    @Test
+    public void signOutThenAnotherAccountMergesWithItsOwnSaveAndShowsItsOwnInviteCode() throws Exception {
+        JSONObject ana = account("ana@brikko.test");
+        JSONObject ben = account("ben@brikko.test");
+        JSONObject save = new JSONObject().put("unlockedStage", 20).put("highScore", 4000);
+        ags("PUT", "/games/brikko/progress", new JSONObject().put("saveData", save), token(ben));
+        relaunchSignedIn(ana, 1, false, 17);
+        openSettings();
+        tap("btnSetSync");
+        until(() -> prefs().getInt("ags_save_version", 0) == 1);
+        tap("btnSetInvite");
+        until(() -> prefs().contains("ags_referrals_count"));
+        tap("btnSetSignOut");
+
+        tap("btnSetAuth");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(2)).setText("ben@brikko.test");
+        form.getChildAt(4).performClick();
+        until(() -> "6-digit OTP code sent!".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) form.getChildAt(3)).setText(AgsStandInServer.lastCode("ben@brikko.test"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !api().isCloudDirty() && prefs().getInt("best_classic", 0) == 4000);
+        assertEquals(1, cloud(ben).getInt("saveVersion"));
+        assertEquals(4000, cloud(ben).getJSONObject("saveData").getInt("highScore"));
+        assertEquals(20, prefs().getInt("adv_stage", 0));
+
+        tap("btnSetInvite");
+        String code = ags("GET", "/users/me/referral", null, token(ben)).getString("referralCode");
+        TextView info = (TextView) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        assertTrue(info.getText().toString().contains("YOUR INVITE CODE: " + code));
     }
 
     @Test

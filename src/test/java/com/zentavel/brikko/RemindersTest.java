@@ -3,6 +3,7 @@ package com.zentavel.brikko;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -102,6 +103,24 @@ public class RemindersTest extends GameTestBase {
         assertEquals(sessions + 1, prefs().getInt("ret_total_sessions", 0));
         controller.pause().stop().restart().resume();
         assertEquals(opens + 1, prefs().getInt("ret_notif_opens", 0));
+    }
+
+    @Test
+    public void aReminderTappedWhileInTheBackgroundCountsOnceAndTheStartAsksToPostNotifications() {
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause().stop();
+        prefs().edit().putLong("ret_last_played_ms", System.currentTimeMillis() - 3 * HOUR - 60_000L).commit();
+        assertEquals(1, fire(0));
+        Intent open = shadowOf(notifications().getNotification(6800).contentIntent).getSavedIntent();
+        int opens = prefs().getInt("ret_notif_opens", 0);
+        int sessions = prefs().getInt("ret_total_sessions", 0);
+        controller.restart().newIntent(open).resume();
+        assertEquals(opens + 1, prefs().getInt("ret_notif_opens", 0));
+        assertEquals(sessions + 1, prefs().getInt("ret_total_sessions", 0));
+        controller.pause().stop().restart().resume();
+        assertEquals(opens + 1, prefs().getInt("ret_notif_opens", 0));
+        assertEquals(sessions + 2, prefs().getInt("ret_total_sessions", 0));
     }
 
     @Test
