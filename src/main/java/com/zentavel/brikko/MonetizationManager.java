@@ -108,41 +108,34 @@ public class MonetizationManager {
     }
 
     public void showStarterBundleDialog(final Context ctx, final PurchaseCallback cb) {
-        AlertDialog.Builder b = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        b.setTitle("🎁 Starter Bundle");
         if (isStarterPurchased()) {
+            AlertDialog.Builder b = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+            b.setTitle("🎁 Starter Bundle");
             b.setMessage("You already own the Starter Bundle. It can be bought once.");
             b.setPositiveButton("OK", null);
             b.show();
             return;
         }
-        b.setMessage("+" + STARTER_BUNDLE.agsAmount + " AGS for " + STARTER_BUNDLE.priceLabel + ".\nOne time only.");
-        b.setPositiveButton("BUY " + STARTER_BUNDLE.priceLabel, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialog, int which) {
-                if (!BillingStandIn.purchase("starter_bundle")) {
-                    purchaseNotCompleted(ctx);
-                    return;
-                }
-                prefs.edit().putBoolean(KEY_STARTER_BOUGHT, true).apply();
-                cb.onCoinsGranted(STARTER_BUNDLE.agsAmount, false);
-                Toast.makeText(ctx, "+" + STARTER_BUNDLE.agsAmount + " AGS added!", Toast.LENGTH_SHORT).show();
-            }
-        });
-        b.setNegativeButton("CANCEL", null);
-        b.show();
+        showOfferDialog(ctx, "🎁 Starter Bundle", STARTER_BUNDLE, "starter_bundle", ".\nOne time only.", cb);
     }
 
     public void showCoinPackDialog(final Context ctx, final int index, final PurchaseCallback cb) {
-        final CoinPack p = COIN_PACKS[index];
+        showOfferDialog(ctx, "🪙 " + COIN_PACKS[index].title, COIN_PACKS[index], "coin_pack_" + index, ".", cb);
+    }
+
+    /** A real-money offer of AGS through the billing stand-in; the starter bundle is marked bought once paid. */
+    private void showOfferDialog(final Context ctx, String title, final CoinPack p, final String productId,
+                                 String note, final PurchaseCallback cb) {
         AlertDialog.Builder b = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        b.setTitle("🪙 " + p.title);
-        b.setMessage("+" + p.agsAmount + " AGS for " + p.priceLabel + ".");
+        b.setTitle(title);
+        b.setMessage("+" + p.agsAmount + " AGS for " + p.priceLabel + note);
         b.setPositiveButton("BUY " + p.priceLabel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                if (!BillingStandIn.purchase("coin_pack_" + index)) {
+                if (!BillingStandIn.purchase(productId)) {
                     purchaseNotCompleted(ctx);
                     return;
                 }
+                if (p == STARTER_BUNDLE) prefs.edit().putBoolean(KEY_STARTER_BOUGHT, true).apply();
                 cb.onCoinsGranted(p.agsAmount, false);
                 Toast.makeText(ctx, "+" + p.agsAmount + " AGS added!", Toast.LENGTH_SHORT).show();
             }
