@@ -158,12 +158,14 @@ public class AgsApiClient {
      */
     public void savePendingSnapshot(JSONObject snapshot, boolean markDirty) {
         if (snapshot == null) return;
-        SharedPreferences.Editor e = prefs.edit().putString("ags_pending_snapshot", snapshot.toString());
-        if (markDirty) {
-            cloudDirty = true;
-            e.putBoolean("ags_cloud_dirty", true);
+        synchronized (prefs) {
+            SharedPreferences.Editor e = prefs.edit().putString("ags_pending_snapshot", snapshot.toString());
+            if (markDirty) {
+                cloudDirty = true;
+                e.putBoolean("ags_cloud_dirty", true);
+            }
+            e.apply();
         }
-        e.apply();
     }
 
     public void setServerUrl(String url) {
@@ -600,14 +602,18 @@ public class AgsApiClient {
                     cloudCoins = nextCoins;
                     saveVersion = nextVersion;
                     lastSyncMs = now;
-                    // The dirty flag is cleared only here, after the server accepted the save.
-                    cloudDirty = false;
-                    prefs.edit()
-                            .putInt("ags_cloud_coins", cloudCoins)
-                            .putInt("ags_save_version", saveVersion)
-                            .putLong("ags_last_sync_ms", lastSyncMs)
-                            .putBoolean("ags_cloud_dirty", false)
-                            .apply();
+                    synchronized (prefs) {
+                        // The dirty flag is cleared only here, after the server accepted the save,
+                        // and only while the pending snapshot is still the one sent, so progress
+                        // saved during the request stays dirty.
+                        if (snapshot.toString().equals(prefs.getString("ags_pending_snapshot", ""))) cloudDirty = false;
+                        prefs.edit()
+                                .putInt("ags_cloud_coins", cloudCoins)
+                                .putInt("ags_save_version", saveVersion)
+                                .putLong("ags_last_sync_ms", lastSyncMs)
+                                .putBoolean("ags_cloud_dirty", cloudDirty)
+                                .apply();
+                    }
                     postSuccess(cb, data);
                 } catch (Exception ex) {
                     postError(cb, ex.getMessage());

@@ -1418,6 +1418,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
     public void stopAudio() {
         sound.stopMusic();
+        sound.release();
     }
 
     /**
@@ -4551,6 +4552,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             screen = 1;
             engine.useReroll();
             sound.playPickup();
+            handlePostMove(new BrikkoEngine.MoveResult());
         } else if (adMode == 5) {
             int bonus = retention.claimDailyReward(true);
             walletAgs += bonus;
@@ -4700,7 +4702,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         etEmail.setHint("Email address");
         etEmail.setTextColor(android.graphics.Color.WHITE);
         etEmail.setHintTextColor(android.graphics.Color.GRAY);
-        etEmail.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etEmail.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         ll.addView(etEmail);
 
         final android.widget.EditText etCode = new android.widget.EditText(ctx);

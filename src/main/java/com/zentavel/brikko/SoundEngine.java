@@ -78,7 +78,7 @@ public class SoundEngine {
     /** Pause/resume ONLY the background music (sfx unaffected). */
     public void setMusicPaused(boolean p) { musicPaused = p; updateMusic(); }
 
-    private void updateMusic() {
+    private synchronized void updateMusic() {
         try {
             // Pause instead of stop keeps the player and its position, so startMusic can resume
             // it.
@@ -118,6 +118,12 @@ public class SoundEngine {
                 bgmPlayer = null;
             }
         } catch (Throwable ignored) { bgmPlayer = null; }
+    }
+
+    /** Releases the effects pool when the owning screen is destroyed; effects are silent after. */
+    public synchronized void release() {
+        if (pool != null) pool.release();
+        pool = null;
     }
 
     // ── special SFX events ───────────────────────────────────────────────────

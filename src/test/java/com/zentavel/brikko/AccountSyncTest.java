@@ -23,6 +23,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +196,25 @@ public class AccountSyncTest extends GameTestBase {
         assertEquals(5000, stored.getInt("highScore"));
         assertEquals(900, stored.getInt("localCoins"));
         assertEquals(7, stored.getInt("unlockedStage"));
+    }
+
+    @Test
+    public void progressSavedWhileASyncIsInFlightStaysDirty() throws Exception {
+        relaunchSignedIn(account("ana@brikko.test"), 1, false, 300);
+        openSettings();
+        // Holds the client's request thread so the sync is still in flight when new progress is saved.
+        CountDownLatch gate = new CountDownLatch(1);
+        ((ExecutorService) get(api(), "executor")).execute(() -> {
+            try { gate.await(); } catch (InterruptedException ignored) { }
+        });
+        tap("btnSetSync");
+        set(view, "bestClassicScore", 9000);
+        controller.pause();
+        gate.countDown();
+        until(() -> prefs().getInt("ags_save_version", 0) == 1);
+        assertTrue(api().isCloudDirty());
+        assertTrue(prefs().getBoolean("ags_cloud_dirty", false));
+        assertEquals(9000, new JSONObject(prefs().getString("ags_pending_snapshot", "")).getInt("highScore"));
     }
 
     @Test
