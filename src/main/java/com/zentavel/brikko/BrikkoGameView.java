@@ -1002,7 +1002,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      */
     private void openLeaderboard() {
         sound.playClick();
-        screen = 7;
+        screen = SCR_LEADERBOARD;
         loadSpotlight(lbPeriod, false, false);
     }
 
@@ -1426,7 +1426,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * caller handles them.
      */
     public boolean handleBackPressed() {
-        if (screen == 8) {
+        if (screen == SCR_ONBOARDING) {
             if (onboardingStep > 0) {
                 // Back at onboarding step 0 counts as finishing onboarding and saves that.
                 onboardingStep--;
@@ -1434,10 +1434,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             }
             onboardingDone = true;
             saveState();
-            screen = 0;
+            screen = SCR_HOME;
             return true;
         }
-        if (screen == 1) {
+        if (screen == SCR_PLAY) {
             // In a game, back first cancels an armed booster, then leaves a finished run for the
             // menu, and otherwise toggles pause.
             if (activeBoosterMode != 0) {
@@ -1445,17 +1445,17 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 return true;
             }
             if (engine.gameOver || engine.stageWon) {
-                screen = 0;
+                screen = SCR_HOME;
                 return true;
             }
             paused = !paused;
             return true;
         }
-        if (screen == 0 || screen == 6) {
+        if (screen == SCR_HOME || screen == SCR_AD_MODAL) {
             return false;
         }
         // Any other screen returns to the menu.
-        screen = 0;
+        screen = SCR_HOME;
         return true;
     }
 
@@ -1492,7 +1492,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // 15, so stage 31 opens page 2.
         selectedAdventureStage = Math.max(1, Math.min(adventureStage, selectedAdventureStage));
         stageBrowserPage = Math.max(0, (selectedAdventureStage - 1) / 15);
-        screen = 9;
+        screen = SCR_STAGES;
     }
 
     private void startAdventureStage(int stage) {
@@ -1526,7 +1526,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         }
         // The score shown on screen starts at zero for every run.
         displayScore = 0;
-        screen = 1;
+        screen = SCR_PLAY;
     }
 
     @Override
@@ -1604,7 +1604,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         }
         
         // Ad modal countdown
-        if (screen == 6 && adCountdown > 0) {
+        if (screen == SCR_AD_MODAL && adCountdown > 0) {
             adCountdown = Math.max(0f, adCountdown - dtSeconds);
         }
     }
@@ -1637,25 +1637,25 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             drawAmbientBackdrop(c, theme, s);
 
             // Render Screen
-            if (screen == 8) {
+            if (screen == SCR_ONBOARDING) {
                 drawOnboarding(c, theme, s);
-            } else if (screen == 0) {
+            } else if (screen == SCR_HOME) {
                 drawHome(c, theme, s);
-            } else if (screen == 1) {
+            } else if (screen == SCR_PLAY) {
                 drawPlay(c, theme, s);
-            } else if (screen == 2) {
+            } else if (screen == SCR_THEMES) {
                 drawThemes(c, theme, s);
-            } else if (screen == 3) {
+            } else if (screen == SCR_SHOP) {
                 drawShop(c, theme, s);
-            } else if (screen == 4) {
+            } else if (screen == SCR_DAILY) {
                 drawDaily(c, theme, s);
-            } else if (screen == 5) {
+            } else if (screen == SCR_SETTINGS) {
                 drawSettings(c, theme, s);
-            } else if (screen == 6) {
+            } else if (screen == SCR_AD_MODAL) {
                 drawAdModal(c, theme, s);
-            } else if (screen == 7) {
+            } else if (screen == SCR_LEADERBOARD) {
                 drawLeaderboard(c, theme, s);
-            } else if (screen == 9) {
+            } else if (screen == SCR_STAGES) {
                 drawStages(c, theme, s);
             }
         } finally {
@@ -1692,7 +1692,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         paint.setShader(null);
 
         // Decorative floating blocks are drawn only on the home and onboarding screens.
-        if (screen == 0 || screen == 8) {
+        if (screen == SCR_HOME || screen == SCR_ONBOARDING) {
             for (int i = 0; i < 6; i++) {
                 // Six columns from 12% of the width in steps of 16.5%, so the last one sits at
                 // 94.5%.
@@ -3902,35 +3902,35 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         int action = e.getActionMasked();
         // Only in a live run does every masked action (down, move, up) reach handlePlayTouch,
         // whose result is returned as is.
-        if (screen == 1 && !paused && !engine.gameOver && !engine.stageWon) {
+        if (screen == SCR_PLAY && !paused && !engine.gameOver && !engine.stageWon) {
             return handlePlayTouch(action, tx, ty);
         }
         // Later actions in a gesture are swallowed with true. Returning true for ACTION_DOWN is
         // also what keeps the rest of the gesture coming to this view.
         if (action != MotionEvent.ACTION_DOWN) return true;
 
-        if (screen == 8) {
+        if (screen == SCR_ONBOARDING) {
             if (btnOnboardNext.contains(tx, ty)) { sound.playClick();
                 // Three Next taps from step 0 go 0 to 1, then 1 to 2, then finish onboarding and
                 // return home.
-                if (onboardingStep < 2) onboardingStep++; else { onboardingDone = true; saveState(); screen = 0; } }
-            else if (btnOnboardSkip.contains(tx, ty)) { sound.playClick(); onboardingDone = true; saveState(); screen = 0; }
+                if (onboardingStep < 2) onboardingStep++; else { onboardingDone = true; saveState(); screen = SCR_HOME; } }
+            else if (btnOnboardSkip.contains(tx, ty)) { sound.playClick(); onboardingDone = true; saveState(); screen = SCR_HOME; }
             return true;
         }
-        if (screen == 0) {
+        if (screen == SCR_HOME) {
             // A logged-in player goes to settings; otherwise the auth dialog opens instead.
-            if (btnHomeProfile.contains(tx, ty)) { sound.playClick(); if (api.isLoggedIn()) screen = 5; else openAuthDialog(); }
+            if (btnHomeProfile.contains(tx, ty)) { sound.playClick(); if (api.isLoggedIn()) screen = SCR_SETTINGS; else openAuthDialog(); }
             else if (btnHomeRank.contains(tx, ty)) openLeaderboard();
             else if (btnHomeChampFlash.contains(tx, ty)) { lbPeriod = "DAILY"; openLeaderboard(); }
-            else if (btnHomeGuide.contains(tx, ty)) { sound.playClick(); onboardingStep = 0; screen = 8; }
-            else if (btnHomeCoins.contains(tx, ty)) { sound.playClick(); screen = 3; }
-            else if (btnHomeSettings.contains(tx, ty)) { sound.playClick(); screen = 5; }
+            else if (btnHomeGuide.contains(tx, ty)) { sound.playClick(); onboardingStep = 0; screen = SCR_ONBOARDING; }
+            else if (btnHomeCoins.contains(tx, ty)) { sound.playClick(); screen = SCR_SHOP; }
+            else if (btnHomeSettings.contains(tx, ty)) { sound.playClick(); screen = SCR_SETTINGS; }
             else if (btnHomeAdvStat.contains(tx, ty)) openStageBrowser();
             else if (btnHomeAdvMap.contains(tx, ty)) openStageBrowser();
             else if (btnPlayClassic.contains(tx, ty)) startMode(0);
             else if (btnPlayAdventure.contains(tx, ty)) startAdventureStage(adventureStage);
             else if (btnPlayDaily.contains(tx, ty)) startMode(2);
-            else if (btnHomeMissionStrip.contains(tx, ty)) { sound.playClick(); screen = 4; }
+            else if (btnHomeMissionStrip.contains(tx, ty)) { sound.playClick(); screen = SCR_DAILY; }
             else if (!btnHomeAdBanner.isEmpty() && btnHomeAdBanner.contains(tx, ty)) {
                 sound.playClick();
                 if (monetization.areAdsRemoved()) {
@@ -3944,22 +3944,22 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                         @Override public void onError(String message) { }
                     });
                 } else {
-                    screen = 3;
+                    screen = SCR_SHOP;
                 }
             }
-            else if (navTabs[0].contains(tx, ty)) { sound.playClick(); screen = 2; }
-            else if (navTabs[1].contains(tx, ty)) { sound.playClick(); screen = 3; }
-            else if (navTabs[2].contains(tx, ty)) { sound.playClick(); screen = 4; }
-            else if (navTabs[3].contains(tx, ty)) { sound.playClick(); screen = 5; }
+            else if (navTabs[0].contains(tx, ty)) { sound.playClick(); screen = SCR_THEMES; }
+            else if (navTabs[1].contains(tx, ty)) { sound.playClick(); screen = SCR_SHOP; }
+            else if (navTabs[2].contains(tx, ty)) { sound.playClick(); screen = SCR_DAILY; }
+            else if (navTabs[3].contains(tx, ty)) { sound.playClick(); screen = SCR_SETTINGS; }
             return true;
         }
         // Reaching here on screen 1 means the run is paused, won or over, because a live run
         // returned earlier.
-        if (screen == 1) {
+        if (screen == SCR_PLAY) {
             if (paused) {
                 if (btnModalPrimary.contains(tx, ty)) { sound.playClick(); paused = false; }
                 else if (btnModalSecondary.contains(tx, ty)) startMode(engine.mode);
-                else if (btnModalTertiary.contains(tx, ty)) { sound.playClick(); paused = false; screen = 0; }
+                else if (btnModalTertiary.contains(tx, ty)) { sound.playClick(); paused = false; screen = SCR_HOME; }
                 return true;
             }
             if (engine.stageWon) {
@@ -3969,10 +3969,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                     else startMode(0);
                 } else if (btnModalSecondary.contains(tx, ty)) {
                     if (engine.mode == 1) openStageBrowser();
-                    else { sound.playClick(); screen = 0; }
+                    else { sound.playClick(); screen = SCR_HOME; }
                 } else if (!btnModalTertiary.isEmpty() && btnModalTertiary.contains(tx, ty)) {
                     sound.playClick();
-                    screen = 0;
+                    screen = SCR_HOME;
                 }
                 return true;
             }
@@ -3981,7 +3981,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 // or home.
                 if (!engine.reviveUsed) {
                     // Mode 1 is the ad revive, and the ad screen returns to play (screen 1).
-                    if (btnModalPrimary.contains(tx, ty)) openAdModal(1, 1);
+                    if (btnModalPrimary.contains(tx, ty)) openAdModal(1, SCR_PLAY);
                     else if (btnModalSecondary.contains(tx, ty)) {
                         int cost = monetization.getReviveCost();
                         // With 40 AGS and a cost of 50, only the toast appears and nothing is
@@ -3995,15 +3995,15 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                     } else if (btnModalTertiary.contains(tx, ty)) finishRunAndRestart();
                 } else {
                     if (btnModalPrimary.contains(tx, ty)) finishRunAndRestart();
-                    else if (btnModalSecondary.contains(tx, ty)) { sound.playClick(); screen = 0; }
+                    else if (btnModalSecondary.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; }
                 }
                 return true;
             }
         }
-        if (screen == 9) {
-            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = 0; return true; }
+        if (screen == SCR_STAGES) {
+            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; return true; }
             if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
-                sound.playClick(); screen = 3; return true;
+                sound.playClick(); screen = SCR_SHOP; return true;
             }
             // At least pages 0 to 2 are always reachable, and more open as stages are cleared. For
             // example, adventureStage 47 gives 1 + 3 = 4, so pages 0 to 4.
@@ -4048,10 +4048,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             // Taps that miss every control are still consumed.
             return true;
         }
-        if (screen == 2) {
-            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = 0; return true; }
+        if (screen == SCR_THEMES) {
+            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; return true; }
             if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
-                sound.playClick(); screen = 3; return true;
+                sound.playClick(); screen = SCR_SHOP; return true;
             }
             // Loops over THEMES, so themeCards and unlockedThemes need at least THEMES.length
             // entries.
@@ -4074,9 +4074,9 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 }
             }
         }
-        if (screen == 3) {
+        if (screen == SCR_SHOP) {
             // The shop uses its own back button rather than the shared btnBack.
-            if (btnShopBack.contains(tx, ty)) { sound.playClick(); screen = 0; return true; }
+            if (btnShopBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; return true; }
             if (btnShopStarter.contains(tx, ty)) {
                 monetization.showStarterBundleDialog(getContext(), new MonetizationManager.PurchaseCallback() {
                     @Override public void onCoinsGranted(int coins, boolean adsRemoved) {
@@ -4100,7 +4100,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 // returns to the shop.
                 if (monetization.getRemainingRewardedToday() <= 0) {
                     Toast.makeText(getContext(), "Daily free ad limit reached!", Toast.LENGTH_SHORT).show();
-                } else openAdModal(0, 3);
+                } else openAdModal(0, SCR_SHOP);
                 return true;
             }
             for (int i = 0; i < shopPackBtns.length; i++) {
@@ -4115,10 +4115,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 }
             }
         }
-        if (screen == 4) {
-            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = 0; return true; }
+        if (screen == SCR_DAILY) {
+            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; return true; }
             if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
-                sound.playClick(); screen = 3; return true;
+                sound.playClick(); screen = SCR_SHOP; return true;
             }
             // The button must be hit and the reward must be available. If it is not available, the
             // tap falls through to the 2x check and then the quest loop.
@@ -4130,7 +4130,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 Toast.makeText(getContext(), "+" + amt + " AGS claimed!", Toast.LENGTH_SHORT).show();
             } else if (btnDaily2x.contains(tx, ty) && retention.isDailyRewardAvailable()) {
                 // The doubled claim goes through the ad screen in mode 5 and returns to screen 4.
-                openAdModal(5, 4);
+                openAdModal(5, SCR_DAILY);
             } else {
                 // The loop does not break, but a tap lands in at most one quest area, so at most
                 // one ready quest is claimed.
@@ -4146,10 +4146,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             }
             return true;
         }
-        if (screen == 7) {
-            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = 0; return true; }
+        if (screen == SCR_LEADERBOARD) {
+            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; return true; }
             if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
-                sound.playClick(); screen = 3; return true;
+                sound.playClick(); screen = SCR_SHOP; return true;
             }
             if (btnLbRefresh.contains(tx, ty)) {
                 sound.playClick();
@@ -4192,10 +4192,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 return true;
             }
         }
-        if (screen == 5) {
-            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = 0; }
+        if (screen == SCR_SETTINGS) {
+            if (btnBack.contains(tx, ty)) { sound.playClick(); screen = SCR_HOME; }
             else if (!monetization.areAdsRemoved() && !btnSubAdBanner.isEmpty() && btnSubAdBanner.contains(tx, ty)) {
-                sound.playClick(); screen = 3;
+                sound.playClick(); screen = SCR_SHOP;
             }
             else if (btnSetSfx.contains(tx, ty)) { sound.setMuted(!sound.isMuted()); saveState(); sound.playClick(); }
             else if (btnSetMusic.contains(tx, ty)) { sound.setMusicMuted(!sound.isMusicMuted()); saveState(); sound.playClick(); }
@@ -4209,7 +4209,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                     @Override public void onError(String message) { }
                 });
             }
-            else if (btnSetGuide.contains(tx, ty)) { sound.playClick(); onboardingStep = 0; screen = 8; }
+            else if (btnSetGuide.contains(tx, ty)) { sound.playClick(); onboardingStep = 0; screen = SCR_ONBOARDING; }
             else if (!btnSetSignOut.isEmpty() && btnSetSignOut.contains(tx, ty)) {
                 api.signOut(); sound.playClick();
                 // Reloads the current period so the leaderboard reflects the signed-out state.
@@ -4218,7 +4218,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             }
             return true;
         }
-        if (screen == 6) {
+        if (screen == SCR_AD_MODAL) {
             if (!btnAdRemoveAds.isEmpty() && btnAdRemoveAds.contains(tx, ty)) {
                 monetization.showNoAdsDialog(getContext(), walletAgs, new MonetizationManager.PurchaseCallback() {
                     @Override public void onCoinsGranted(int coins, boolean adsRemoved) {
@@ -4254,7 +4254,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         if (action == MotionEvent.ACTION_DOWN) {
             if (btnGameHome.contains(x, y)) {
                 sound.playClick();
-                screen = 0;
+                screen = SCR_HOME;
                 return true;
             }
             if (btnGameRestart.contains(x, y)) {
@@ -4268,13 +4268,13 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             }
             if (btnGameCoins.contains(x, y)) {
                 sound.playClick();
-                screen = 3;
+                screen = SCR_SHOP;
                 return true;
             }
             // An empty banner rect means no banner is laid out, so the check is skipped.
             if (!btnGameAdBanner.isEmpty() && btnGameAdBanner.contains(x, y)) {
                 sound.playClick();
-                screen = 3;
+                screen = SCR_SHOP;
                 return true;
             }
 
@@ -4303,7 +4303,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                     saveState();
                     spawnPopup(viewW * 0.5f, boardTop + boardSize + 40f, "FRESH TRAY!", Color.rgb(56, 189, 248), 1.0f);
                 } else {
-                    openAdModal(3, 1);
+                    openAdModal(3, SCR_PLAY);
                 }
                 return true;
             }
@@ -4334,7 +4334,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                     // Not enough coins: offer the booster for a rewarded ad
                     int flow = activeBoosterMode == 1 ? 2 : 4;
                     activeBoosterMode = 0;
-                    openAdModal(flow, 1);
+                    openAdModal(flow, SCR_PLAY);
                 }
                 return true;
             }
@@ -4483,7 +4483,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      */
     private void finishRunAndRestart() {
         if (monetization.onGameFinishedShouldShowInterstitial()) {
-            openAdModal(6, 1);
+            openAdModal(6, SCR_PLAY);
         } else {
             startMode(engine.mode);
         }
@@ -4534,22 +4534,22 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             retention.onRewardedAdWatched();
         }
         if (adMode == 1) {
-            screen = 1;
+            screen = SCR_PLAY;
             applyRevive();
         } else if (adMode == 2) {
-            screen = 1;
+            screen = SCR_PLAY;
             // Adds exactly the booster's price and arms it, so the next board tap takes those
             // coins back and the blast costs the player nothing.
             walletAgs += monetization.getBombCost();
             activeBoosterMode = 1;
             Toast.makeText(getContext(), "Free Bomb ready! Tap any cell!", Toast.LENGTH_SHORT).show();
         } else if (adMode == 4) {
-            screen = 1;
+            screen = SCR_PLAY;
             walletAgs += monetization.getZapCost();
             activeBoosterMode = 2;
             Toast.makeText(getContext(), "Free Cross Zap ready! Tap any cell!", Toast.LENGTH_SHORT).show();
         } else if (adMode == 3) {
-            screen = 1;
+            screen = SCR_PLAY;
             engine.useReroll();
             sound.playPickup();
             handlePostMove(new BrikkoEngine.MoveResult());
@@ -4558,12 +4558,12 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             walletAgs += bonus;
             sound.playCoin();
             saveState();
-            screen = 4;
+            screen = SCR_DAILY;
         } else if (adMode == 0) {
             walletAgs += monetization.getRewardedAdCoins();
             sound.playCoin();
             saveState();
-            screen = 3;
+            screen = SCR_SHOP;
         }
     }
 
