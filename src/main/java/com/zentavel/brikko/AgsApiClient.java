@@ -179,10 +179,7 @@ public class AgsApiClient {
      * offline sessions.
      */
     public String getWebProfileUrl() {
-        String base = "https://studio.example".endsWith("/")
-                ? "https://studio.example".substring(0, "https://studio.example".length() - 1)
-                : "https://studio.example";
-        return base + (isOnlineSession() ? "/dashboard" : "/auth");
+        return "https://studio.example" + (isOnlineSession() ? "/dashboard" : "/auth");
     }
 
     /**

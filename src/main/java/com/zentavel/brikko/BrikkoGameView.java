@@ -29,12 +29,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.view.Choreographer;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -1306,7 +1309,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 }
                 // Locale.US keeps lowercasing independent of the device language. The check looks
                 // for substrings, so any text containing these fragments is rejected.
-                String low = newMsg.toLowerCase(java.util.Locale.US);
+                String low = newMsg.toLowerCase(Locale.US);
                 if (low.contains("http") || low.contains("www.") || low.contains(".com") || low.contains(".fr") || low.contains(".net") || low.contains(".io")) {
                     Toast.makeText(ctx, "Links/URLs are not allowed in Champion slogans.", Toast.LENGTH_LONG).show();
                     return;
@@ -1357,7 +1360,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // and stage_stars_json keeps its previous value.
         try {
             JSONObject starsJson = new JSONObject();
-            for (java.util.Map.Entry<Integer, Integer> e : stageStars.entrySet()) {
+            for (Map.Entry<Integer, Integer> e : stageStars.entrySet()) {
                 starsJson.put(String.valueOf(e.getKey()), e.getValue());
             }
             ed.putString("stage_stars_json", starsJson.toString());
@@ -1379,8 +1382,8 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         api.savePendingSnapshot(buildProgressSnapshot(), allowCloudPing);
     }
 
-    public void onAppSessionStarted(boolean loggedIn) {
-        retention.onSessionStarted(adventureStage, loggedIn);
+    public void onAppSessionStarted(boolean fromNotification) {
+        retention.onSessionStarted(adventureStage, fromNotification);
     }
 
     public void onAppSessionEnded() {
@@ -3267,7 +3270,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         btnBack.set(x, y, x + 184f*s, y + btnH);
         drawStyledCard(cv, btnBack, Color.rgb(120,138,164), 24f*s*layoutS, s);
         drawOutlinedText(cv, "\u2190 BACK", btnBack.centerX(), btnBack.centerY() + 11f*s*layoutS, 32f*s*layoutS, Color.WHITE, Paint.Align.CENTER);
-        drawOutlinedText(cv, "CHAMPIONS & TOP 10", viewW * 0.5f, y + btnH*0.63f, x*layoutS, Color.WHITE, Paint.Align.CENTER);
+        drawOutlinedText(cv, "CHAMPIONS & TOP 10", viewW * 0.5f, y + btnH*0.63f, 38f*s*layoutS, Color.WHITE, Paint.Align.CENTER);
         btnLbRefresh.set(viewW - x - 184f*s, y, viewW - x, y + btnH);
         drawGlossyPill(cv, btnLbRefresh, lbLoading ? Color.rgb(51,65,85) : Color.rgb(14,165,233), lbLoading ? Color.rgb(30,41,59) : Color.rgb(3,105,161), 24f*s*layoutS);
         drawOutlinedText(cv, lbLoading ? "..." : "\u21bb SYNC", btnLbRefresh.centerX(), btnLbRefresh.centerY() + 11f*s*layoutS, 31f*s*layoutS, Color.WHITE, Paint.Align.CENTER);
@@ -3292,7 +3295,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         drawStyledCard(cv, champ, Color.rgb(250,204,21), 28f*s*layoutS, s);
         drawKingCrown(cv, champ.left + 78f*s, champ.top + 76f*s*layoutS, 40f*s*layoutS);
         String title = "DAILY".equals(lbPeriod) ? "PLAYER OF THE DAY" : ("MONTHLY".equals(lbPeriod) ? "PLAYER OF THE MONTH" : "PLAYER OF THE YEAR");
-        drawOutlinedText(cv, title, champ.left + 146f*s, champ.top + y, 27f*s*layoutS, Color.rgb(253,224,71), Paint.Align.LEFT);
+        drawOutlinedText(cv, title, champ.left + 146f*s, champ.top + 52f*s*layoutS, 27f*s*layoutS, Color.rgb(253,224,71), Paint.Align.LEFT);
         drawOutlinedText(cv, lbChampName + "  \u00b7  " + lbChampScore + " pts", champ.left + 146f*s, champ.top + 102f*s*layoutS, 37f*s*layoutS, Color.WHITE, Paint.Align.LEFT);
 
         float msgLeft = champ.left + 24f*s; float msgTop = champ.bottom - 72f*s*layoutS;
@@ -3324,12 +3327,12 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         if (api.isLoggedIn()) {
             btnLbSignIn.setEmpty();
             drawStyledCard(cv, me, lbMyInTop10 ? Color.rgb(52,211,153) : Color.rgb(250,204,21), 24f*s*layoutS, s);
-            drawOutlinedText(cv, "YOUR RANK:  #" + lbMyRank + "  \u00b7  " + truncate(api.getUsername(), 14), me.left + 30f*s, me.top + y, 33f*s*layoutS, lbMyInTop10 ? Color.rgb(110,231,183) : Color.rgb(253,224,71), Paint.Align.LEFT);
+            drawOutlinedText(cv, "YOUR RANK:  #" + lbMyRank + "  \u00b7  " + truncate(api.getUsername(), 14), me.left + 30f*s, me.top + 52f*s*layoutS, 33f*s*layoutS, lbMyInTop10 ? Color.rgb(110,231,183) : Color.rgb(253,224,71), Paint.Align.LEFT);
             drawText(cv, lbMyInTop10 ? "You are in the Top 10 out of " + lbTotalPlayers + " players!" : "Need +" + lbPointsToTop10 + " pts to break into the Top 10!", me.left + 30f*s, me.bottom - 22f*s*layoutS, 25f*s*layoutS, Color.rgb(203,213,225), Paint.Align.LEFT);
             drawOutlinedText(cv, lbMyScore + " pts", me.right - 28f*s, me.centerY() + 11f*s*layoutS, 36f*s*layoutS, Color.WHITE, Paint.Align.RIGHT);
         } else {
             btnLbSignIn.set(me); drawStyledCard(cv, me, Color.rgb(56,189,248), 24f*s*layoutS, s);
-            drawOutlinedText(cv, "SIGN IN TO SEE YOUR POSITION", me.left + 30f*s, me.top + y, 31f*s*layoutS, Color.rgb(125,211,252), Paint.Align.LEFT);
+            drawOutlinedText(cv, "SIGN IN TO SEE YOUR POSITION", me.left + 30f*s, me.top + 52f*s*layoutS, 31f*s*layoutS, Color.rgb(125,211,252), Paint.Align.LEFT);
             drawText(cv, "Connect Google or Email to join rankings & claim #1", me.left + 30f*s, me.bottom - 22f*s*layoutS, 24f*s*layoutS, Color.rgb(203,213,225), Paint.Align.LEFT);
             RectF signBtn = new RectF(me.right - 216f*s, me.centerY() - 34f*s*layoutS, me.right - 20f*s, me.centerY() + 34f*s*layoutS);
             drawGlossyPill(cv, signBtn, Color.rgb(37,99,235), Color.rgb(29,78,216), 20f*s); drawOutlinedText(cv, "SIGN IN \u25b8", signBtn.centerX(), signBtn.centerY() + 10f*s*layoutS, 29f*s*layoutS, Color.WHITE, Paint.Align.CENTER);
@@ -3671,8 +3674,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // number.
         drawOutlinedText(c, isInfPage ? "∞ PAGE " + (stageBrowserPage + 1) : "PAGE " + (stageBrowserPage + 1) + " / 2 + ∞", viewW * 0.5f, navY + navH * 0.62f, 30*s*uiScale, isInfPage ? Color.rgb(216,180,254) : Color.WHITE, Paint.Align.CENTER);
 
-        RectF rectNext = btnStageNext;
-        draw3DGameButton(c, rectNext, hasNext ? Color.rgb(139,92,246) : Color.rgb(30,41,59), Color.rgb(hasNext ? 88 : 19, hasNext ? 28 : 27, hasNext ? 135 : 46), Color.rgb(15,23,42), navGap, s);
+        draw3DGameButton(c, btnStageNext, hasNext ? Color.rgb(139,92,246) : Color.rgb(30,41,59), Color.rgb(hasNext ? 88 : 19, hasNext ? 28 : 27, hasNext ? 135 : 46), Color.rgb(15,23,42), navGap, s);
         // The label on page 1 warns that the next page moves into infinite stages.
         drawOutlinedText(c, stageBrowserPage == 1 ? "∞ NEXT ▶" : "NEXT  ▶", btnStageNext.centerX(), btnStageNext.centerY() + 11*s*uiScale, 30*s*uiScale, hasNext ? Color.WHITE : Color.rgb(100,116,139), Paint.Align.CENTER);
 
@@ -3680,8 +3682,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // The PLAY button spans the full content width, and its colours switch to purple for
         // infinite stages.
         btnStagePlay.set(sidePad, playY, viewW - sidePad, playY + 126*s*uiScale);
-        RectF rectPlay = btnStagePlay;
-        draw3DGameButton(c, rectPlay, selDef.isInfinite ? Color.rgb(168,85,247) : Color.rgb(16,185,129), selDef.isInfinite ? Color.rgb(107,33,168) : Color.rgb(5,150,105), selDef.isInfinite ? Color.rgb(76,29,149) : Color.rgb(4,102,74), 26*s*uiScale, s);
+        draw3DGameButton(c, btnStagePlay, selDef.isInfinite ? Color.rgb(168,85,247) : Color.rgb(16,185,129), selDef.isInfinite ? Color.rgb(107,33,168) : Color.rgb(5,150,105), selDef.isInfinite ? Color.rgb(76,29,149) : Color.rgb(4,102,74), 26*s*uiScale, s);
         drawOutlinedText(c, "▶  PLAY STAGE " + selDef.stageNum + (selDef.isInfinite ? " ∞" : ""), btnStagePlay.centerX(), btnStagePlay.centerY() + 14*s*uiScale, 42*s*uiScale, Color.WHITE, Paint.Align.CENTER);
         drawSubScreenAdBanner(c, sidePad, s);
     }
@@ -4647,17 +4648,17 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * entered and then verified with the positive button.
      */
     private void openAuthDialog() {
-        android.content.Context ctx = getContext();
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(ctx, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        Context ctx = getContext();
+        AlertDialog.Builder b = new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         b.setTitle("Anso Games Studio Sign-In");
-        android.widget.LinearLayout ll = new android.widget.LinearLayout(ctx);
-        ll.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout ll = new LinearLayout(ctx);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(44, 24, 44, 16);
 
         // One-element holder because the dialog only exists once b.show() returns at the end, and
         // the anonymous Runnable needs a final reference; the null check covers a tap before it is
         // assigned.
-        final android.app.AlertDialog[] dialogRef = new android.app.AlertDialog[1];
+        final AlertDialog[] dialogRef = new AlertDialog[1];
         // Primary path: Google sign-in; closes this dialog before starting it.
         ll.addView(GoogleOAuthHelper.buildGoogleButton(ctx, new Runnable() {
             @Override public void run() {
@@ -4665,41 +4666,41 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 GoogleOAuthHelper.startSignIn(ctx, prefs);
             }
         }));
-        android.widget.TextView orTxt = new android.widget.TextView(ctx);
+        TextView orTxt = new TextView(ctx);
         orTxt.setText("\n— OR SIGN IN WITH EMAIL OTP —");
-        orTxt.setTextColor(android.graphics.Color.rgb(148, 163, 184));
+        orTxt.setTextColor(Color.rgb(148, 163, 184));
         orTxt.setTextSize(12);
-        orTxt.setGravity(android.view.Gravity.CENTER);
+        orTxt.setGravity(Gravity.CENTER);
         ll.addView(orTxt);
 
-        final android.widget.EditText etEmail = new android.widget.EditText(ctx);
+        final EditText etEmail = new EditText(ctx);
         etEmail.setHint("Email address");
-        etEmail.setTextColor(android.graphics.Color.WHITE);
-        etEmail.setHintTextColor(android.graphics.Color.GRAY);
-        etEmail.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etEmail.setTextColor(Color.WHITE);
+        etEmail.setHintTextColor(Color.GRAY);
+        etEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         ll.addView(etEmail);
 
-        final android.widget.EditText etCode = new android.widget.EditText(ctx);
+        final EditText etCode = new EditText(ctx);
         etCode.setHint("6-digit verification code");
-        etCode.setTextColor(android.graphics.Color.WHITE);
-        etCode.setHintTextColor(android.graphics.Color.GRAY);
-        etCode.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        etCode.setTextColor(Color.WHITE);
+        etCode.setHintTextColor(Color.GRAY);
+        etCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         ll.addView(etCode);
 
-        android.widget.Button btnRegOrOtp = new android.widget.Button(ctx);
+        Button btnRegOrOtp = new Button(ctx);
         btnRegOrOtp.setText("Send Email Verification Code");
         btnRegOrOtp.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The email is trimmed and lowercased with Locale.US so case rules don't depend on
                 // the device locale; the only validity check is the presence of '@'.
-                String em = etEmail.getText().toString().trim().toLowerCase(java.util.Locale.US);
-                if (!em.contains("@")) { android.widget.Toast.makeText(ctx, "Enter valid email", android.widget.Toast.LENGTH_SHORT).show(); return; }
+                String em = etEmail.getText().toString().trim().toLowerCase(Locale.US);
+                if (!em.contains("@")) { Toast.makeText(ctx, "Enter valid email", Toast.LENGTH_SHORT).show(); return; }
                 api.requestLoginOtp(em, new AgsApiClient.ApiCallback() {
-                    @Override public void onSuccess(org.json.JSONObject resp) { android.widget.Toast.makeText(ctx, "6-digit OTP code sent!", android.widget.Toast.LENGTH_LONG).show(); }
+                    @Override public void onSuccess(JSONObject resp) { Toast.makeText(ctx, "6-digit OTP code sent!", Toast.LENGTH_LONG).show(); }
                     @Override public void onError(String error) {
                         api.requestRegister(em, em.split("@")[0], new AgsApiClient.ApiCallback() {
-                            @Override public void onSuccess(org.json.JSONObject body) { android.widget.Toast.makeText(ctx, "Account created & OTP sent!", android.widget.Toast.LENGTH_LONG).show(); }
-                            @Override public void onError(String err) { android.widget.Toast.makeText(ctx, err, android.widget.Toast.LENGTH_LONG).show(); }
+                            @Override public void onSuccess(JSONObject body) { Toast.makeText(ctx, "Account created & OTP sent!", Toast.LENGTH_LONG).show(); }
+                            @Override public void onError(String err) { Toast.makeText(ctx, err, Toast.LENGTH_LONG).show(); }
                         });
                     }
                 });
@@ -4710,14 +4711,14 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         b.setView(ll);
         // AlertDialog closes itself when this button is tapped, so the result is reported only by
         // Toast from the verify callback.
-        b.setPositiveButton("Verify & Connect", new android.content.DialogInterface.OnClickListener() {
-            @Override public void onClick(android.content.DialogInterface dialog, int which) {
+        b.setPositiveButton("Verify & Connect", new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int which) {
                 // This email is only trimmed, unlike the lowercased one used when sending the
                 // code.
                 String em = etEmail.getText().toString().trim();
                 String c = etCode.getText().toString().trim();
                 api.verifyOtpAndConnect(em, c, new AgsApiClient.ApiCallback() {
-                    @Override public void onSuccess(org.json.JSONObject resp) {
+                    @Override public void onSuccess(JSONObject resp) {
                         // Keeps whichever balance is higher, so login never lowers local coins.
                         // For example, local 120 and cloud 80 gives 120, while local 50 and cloud
                         // 200 gives 200.
@@ -4729,9 +4730,9 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                         syncCloudProgress(true, false);
                         loadSpotlight(lbPeriod, true, false);
                         sound.playVictory();
-                        android.widget.Toast.makeText(ctx, "Connected @" + api.getUsername(), android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, "Connected @" + api.getUsername(), Toast.LENGTH_LONG).show();
                     }
-                    @Override public void onError(String error) { android.widget.Toast.makeText(ctx, error, android.widget.Toast.LENGTH_LONG).show(); }
+                    @Override public void onError(String error) { Toast.makeText(ctx, error, Toast.LENGTH_LONG).show(); }
                 });
             }
         });
