@@ -87,43 +87,36 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             new ThemePalette("ROYAL GOLD", "Obsidian Marble & 24K Jewels", 520, Color.rgb(28, 24, 38), Color.rgb(10, 9, 16), Color.rgb(36, 31, 48), Color.rgb(52, 46, 68), Color.rgb(168, 132, 54), Color.rgb(251, 191, 36), new int[] { Color.rgb(234, 179, 8), Color.rgb(225, 29, 72), Color.rgb(16, 185, 129), Color.rgb(59, 130, 246), Color.rgb(192, 132, 252), Color.rgb(245, 158, 11) })
     };
 
-    /**
-     * Immutable colour set plus display name, subtitle and cost for one theme; blocks holds six
-     * block colours per theme.
-     */
-    /**
-     * Immutable color set for one theme. Drawing code picks block colors with an index modulo
-     * blocks.length, so any non-empty array works; an empty one would make that modulo throw
-     * ArithmeticException.
-     */
-    /**
-     * An immutable colour set for one theme, with a display name, subtitle, unlock cost,
-     * background gradient ends, board and cell colours, an accent and the block colours.
-     */
-    /**
-     * Block colours are picked as blocks[(colorIdx - 1) % blocks.length], so colour indexes start
-     * at 1.
-     */
-    /**
-     * Immutable set of colors and a price for one visual theme; the blocks array is stored as
-     * passed, not copied. Both drawing methods receive a palette but read none of its fields.
-     */
-    /** Colour set and price of one board theme. */
-    /**
-     * Holds the colours and labels of one selectable theme; all fields are final and set only by
-     * the constructor.
-     */
     // ── Theme palette ─────────────────────────────────────────────────────────
     // ── Visual Theme System ──────────────────────────────────────────────
     /**
+     * Immutable colour set plus display name, subtitle and cost for one theme; blocks holds six
+     * block colours per theme.
+     *
+     * Immutable color set for one theme. Drawing code picks block colors with an index modulo
+     * blocks.length, so any non-empty array works; an empty one would make that modulo throw
+     * ArithmeticException.
+     *
+     * An immutable colour set for one theme, with a display name, subtitle, unlock cost,
+     * background gradient ends, board and cell colours, an accent and the block colours.
+     *
+     * Block colours are picked as blocks[(colorIdx - 1) % blocks.length], so colour indexes start
+     * at 1.
+     *
+     * Immutable set of colors and a price for one visual theme; the blocks array is stored as
+     * passed, not copied. Both drawing methods receive a palette but read none of its fields.
+     *
+     * Colour set and price of one board theme.
+     *
+     * Holds the colours and labels of one selectable theme; all fields are final and set only by
+     * the constructor.
+     *
      * Holds one theme's display colours and its AGS price; the themes screen indexes these by the
      * same position as themeCards and unlockedThemes.
-     */
-    /**
+     *
      * Colour set for one theme; blocks is indexed by a cell's block colour index when drawing
      * shatter particles.
-     */
-    /**
+     *
      * Immutable set of colors and metadata for one theme, with cost as its price. The blocks array
      * is stored as passed, not copied.
      */
@@ -153,15 +146,13 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         }
     }
 
+    // ─── JUICE ───────────────────────────────────────────────────
     /**
      * Position is in canvas pixels and velocity in pixels per second; life counts down in seconds,
      * and update drops the particle once life reaches zero or below.
-     */
-    /**
+     *
      * Drawn as a rounded square whose alpha falls with life / maxLife.
-     */
-    // ─── JUICE ───────────────────────────────────────────────────
-    /**
+     *
      * Mutable state for one particle: position, velocity, size, color, and remaining life against
      * maxLife.
      */
@@ -178,14 +169,11 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
     /**
      * Moves only vertically, at vy pixels per second, and update removes it once life runs out.
-     */
-    /**
+     *
      * Alpha fades with life / maxLife, and the text size is scale * 48u.
-     */
-    /**
+     *
      * Rising score or label popup that fades out over its life.
-     */
-    /**
+     *
      * Mutable state for one floating text label: position, vertical speed, scale, and remaining
      * life measured against maxLife.
      */
@@ -200,14 +188,12 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         float scale;
     }
 
-    /**
-     * One leaderboard row; isCurrentUser and isBot are flags alongside rank, name and score.
-     */
-    /**
-     * Mutable row; whichever routine fills lbTop10 also assigns rank.
-     */
     // ── SCORE ENTRY ──────────────────────────────────────────────────────────
     /**
+     * One leaderboard row; isCurrentUser and isBot are flags alongside rank, name and score.
+     *
+     * Mutable row; whichever routine fills lbTop10 also assigns rank.
+     *
      * One leaderboard entry, with flags marking the signed-in user's row and bot entries.
      */
     private static class RankRow {
@@ -251,12 +237,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * Seconds accumulated by update; the sine-based bobbing, rotation and flashing animations all
      * read it.
-     */
-    /**
+     *
      * Animation clock: drawHome passes it through sine waves at rates 3.2 and 2.4 to drive the
      * flash-card colour pulse and the logo bob.
-     */
-    /**
+     *
      * Drives the combo label pulse through sin(totalTime * 10).
      */
     private float totalTime = 0f;
@@ -267,91 +251,80 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
     // 0 menu, 1 game, 6 and 7 leaderboard screens, 8 onboarding, 9 stage browser
     // Game Navigation and Systems
+    // ─── SCREEN STATES ───────────────────────────────────────────
+    // 0 = menu, 1 = playing, 3 = shop, 4 = daily reward screen
     /**
      * Drives the whole dispatch in onTouchEvent; the codes are listed above that method.
      */
-    // ─── SCREEN STATES ───────────────────────────────────────────
-    // 0 = menu, 1 = playing, 3 = shop, 4 = daily reward screen
     private int screen = SCR_HOME;
     /**
      * paused only matters on screen 1, where it diverts touches from play handling to the pause
      * modal. onboardingDone becomes true through either Next on the last step or Skip, and is
      * saved in both cases.
-     */
-    /**
+     *
      * While true, play is paused; only the pause button sets it here.
      */
     private boolean paused = false;
+    // ─── BOOSTERS ────────────────────────────────────────────────
+    // 0 = none, 1 = bomb, 2 = cross zap
     /**
      * Non-zero means a booster is armed; back and startMode both reset it to 0.
-     */
-    /**
+     *
      * The shown code treats 1 as the armed bomb and 2 as the armed zap. Any non-zero value turns
      * the board rim gold.
      */
-    // ─── BOOSTERS ────────────────────────────────────────────────
-    // 0 = none, 1 = bomb, 2 = cross zap
     private int activeBoosterMode = 0;
     private boolean onboardingDone = false;
     /**
      * Back steps this down until it reaches 0, and the next back then finishes onboarding.
-     */
-    /**
+     *
      * Used directly as an index into three-element arrays in drawOnboarding, so it must stay
      * within 0..2.
-     */
-    /**
+     *
      * Runs from 0 to 2; Next increments it until it reaches 2, and the next Next finishes
      * onboarding.
      */
     private int onboardingStep = 0;
 
+    // Player progression
+    // ─── ECONOMY ─────────────────────────────────────────────────
     /**
      * 120 is only the field initializer; loadState replaces it with the saved value, or
      * config.startingCoins when nothing is saved.
-     */
-    // Player progression
-    /**
+     *
      * Shown on the coin card as "<n> AGS".
-     */
-    /**
+     *
      * Coin balance shown in the store header next to the cloud balance.
-     */
-    /**
+     *
      * Spend paths check the balance before subtracting, while purchase callbacks clamp the result
      * at zero.
-     */
-    // ─── ECONOMY ─────────────────────────────────────────────────
-    /**
+     *
      * Local coin balance; on login it is merged with the cloud balance by keeping the larger
      * value.
      */
     private int walletAgs = 120;
+    // ── High Scores ─────────────────────────────────────────────────────
+    // ─── BEST SCORE ──────────────────────────────────────────────
     /**
      * Shown on the best-score badge; the classic hint shows it only once it reaches 1000.
      */
-    // ── High Scores ─────────────────────────────────────────────────────
-    // ─── BEST SCORE ──────────────────────────────────────────────
     private int bestClassicScore = 0;
+    // ── Progression State ─────────────────────────────────────────────────────
+    // ─── ADVENTURE MODE ──────────────────────────────────────────
     /**
      * Past 30 the badge shows an infinity mark instead of "/ 30+", and the badge colour switches
      * from orange to yellow.
-     */
-    // ── Progression State ─────────────────────────────────────────────────────
-    /**
+     *
      * Highest unlocked adventure stage: a browser tile for stage s is playable only when s <=
      * adventureStage, and the value also sets the browser's page limit.
      */
-    // ─── ADVENTURE MODE ──────────────────────────────────────────
     private int adventureStage = 1;
     /**
      * Stage the browser has highlighted. It sets the text of the details card and the number on
      * the PLAY button, and it need not lie on the page currently shown.
-     */
-    /**
+     *
      * Tile chosen in the stage browser; Play or a second tap on the same tile starts it.
-     */
-    /**
+     *
      * Stage chosen for the next adventure run; a victory moves it to the stage after the one just
      * cleared.
      */
@@ -367,16 +340,13 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * Maps stage number (1 and up) to a star count of 1 to 3; loadState and applyCloudProgress
      * never store zero-star or sub-1 stages.
-     */
-    /**
+     *
      * Keyed by stage number, and a missing stage counts as zero stars; saved as a JSON object
      * whose keys are the stage numbers as strings.
-     */
-    /**
+     *
      * Per-stage star record. Tiles read it only through getStageStars, so its key and value
      * meaning follow that helper.
-     */
-    /**
+     *
      * Best star count per adventure stage; it is only ever raised, never lowered.
      */
     private final Map<Integer, Integer> stageStars = new HashMap<>();
@@ -385,26 +355,23 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * The daily puzzle counts as cleared only while this equals today's key from
      * RetentionEngine.localDayKey(0).
-     */
-    /**
+     *
      * Day key of the last daily win counted, so the same day adds at most one win.
      */
     private String dailyClearedKey = "";
 
     // Visual/audio preferences
+    // ─── THEMES / LEADERBOARD ────────────────────────────────────
     /**
      * Index into THEMES, read on every frame, so it must always be a valid theme index.
      */
-    // ─── THEMES / LEADERBOARD ────────────────────────────────────
     private int selectedTheme = 0;
     /**
      * Must have the same length as THEMES, because loadState, buildProgressSnapshot and
      * applyCloudProgress index it up to THEMES.length.
-     */
-    /**
+     *
      * Indexed like THEMES and saved one flag per index as theme_unl_<i>.
-     */
-    /**
+     *
      * Indexed by the same theme index as THEMES and themeCards; true means the card shows EQUIP
      * instead of a price.
      */
@@ -416,16 +383,13 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * The period on screen now; results that arrive late for another period only update the daily
      * champion fields.
-     */
-    /**
+     *
      * Compared by equals against "DAILY", "MONTHLY" and "YEARLY". A null or any other value lights
      * no tab and falls through to the yearly champion title.
-     */
-    /**
+     *
      * Holds one of "DAILY", "MONTHLY" or "YEARLY"; it is used by refresh, report and the reload
      * after sign-out.
-     */
-    /**
+     *
      * Leaderboard period that loadSpotlight reloads after a successful login.
      */
     private String lbPeriod = "DAILY";
@@ -450,8 +414,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * True after server or cached JSON with rows was applied, and false once the bot table was
      * built locally.
-     */
-    /**
+     *
      * Picks how a new classic best is shown: a locally simulated spotlight when false, a
      * recomputed local rank when true.
      */
@@ -470,12 +433,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
     /**
      * Seconds left to run; update counts it down and clamps it at zero.
-     */
-    /**
+     *
      * While shakeTimer is positive, the play layer is shifted by a random offset of up to
      * shakeStrength * u on each axis.
-     */
-    /**
+     *
      * shakeTimer and shakeStrength hold the strongest pending shake; boardFlashAlpha is the
      * starting opacity of the board flash.
      */
@@ -483,29 +444,26 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private float shakeStrength = 0f;
     /**
      * Fades at 2.8 per second in update, so a flash starting at 1.0 lasts about 0.36 s.
-     */
-    /**
+     *
      * Expected in 0..1. It is multiplied by 145 to give the alpha of the white board flash.
      */
     private float boardFlashAlpha = 0f;
     // Particles & float text
     /**
      * Shown score that catches up with engine.score over a few frames instead of jumping.
-     */
-    /**
+     *
      * The header prints this value, not a score read from the engine.
      */
     private int displayScore = 0;
     private final List<Particle> particles = new ArrayList<>();
     private final List<FloatText> floatTexts = new ArrayList<>();
 
+    // ─── DRAG & DROP ─────────────────────────────────────────────
     /**
      * -1 means no tray piece is being dragged.
-     */
-    /**
+     *
      * Index into engine.tray. A negative value means no piece is being dragged.
      */
-    // ─── DRAG & DROP ─────────────────────────────────────────────
     private int dragTrayIdx = -1;
     /**
      * Index of the tray piece being dragged, or -1 when no drag is in progress.
@@ -514,12 +472,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private float dragScreenY = 0f;
     /**
      * -1 means no snap position; snapValid tells whether the current snap position can be used.
-     */
-    /**
+     *
      * Grid origin of the dragged piece. The preview and the line highlights are drawn only while
      * snapValid is true.
-     */
-    /**
+     *
      * snapRow and snapCol are meaningful only while snapValid is true.
      */
     private int snapRow = -1;
@@ -527,12 +483,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private boolean snapValid = false;
     /**
      * One flag per row and per column, eight of each.
-     */
-    /**
+     *
      * One flag per board row (and per column below), indexed 0..7. A flagged line is tinted gold
      * while the snap is valid.
-     */
-    /**
+     *
      * Filled by engine.previewClears with the rows and columns the snapped piece would complete.
      */
     private final boolean[] previewRows = new boolean[8];
@@ -542,22 +496,20 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * Seconds left before the ad reward is ready; the ad card shows it rounded up and treats any
      * value at or below zero as ready.
-     */
-    /**
+     *
      * The ad screen's continue button does nothing until this reaches zero or below.
      */
     private float adCountdown = 3.5f;
+    // ─── ADS ─────────────────────────────────────────────────────
+    // 0 = coins, 1 = revive, 2 = free bomb, 3 = reroll, 4 = free zap, 5 = daily reward, 6 = interstitial
     /**
      * A value of 6 switches the ad card to its sponsored-break wording, while any other value
      * shows the rewarded-video wording.
-     */
-    /**
+     *
      * Set through openAdModal(mode, returnScreen). Calls here use mode 0 from the shop, 1 for
      * revive and 5 for the doubled daily reward; mode 6 is the only one whose purchase callback
      * jumps back to adReturnScreen.
      */
-    // ─── ADS ─────────────────────────────────────────────────────
-    // 0 = coins, 1 = revive, 2 = free bomb, 3 = reroll, 4 = free zap, 5 = daily reward, 6 = interstitial
     private int adMode = 0;
     private boolean adGranted = false;
     /**
@@ -565,34 +517,30 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      */
     private int adReturnScreen = SCR_HOME;
 
-    /**
-     * Placeholder dimensions used until the real view size is known.
-     */
     // Layout/View metrics
-    /**
-     * View size in pixels; every horizontal position is measured from viewW and the bottom rows
-     * from viewH.
-     */
-    /**
-     * Surface width and height in pixels; all layout in both screens is computed from these, so
-     * zero values collapse every rectangle.
-     */
-    /**
-     * View size in pixels; both the centring and the settings fit calculation depend on these
-     * being current before drawing.
-     */
     // ── State ─────────────────────────────────────────────────────────────────
     /**
+     * Placeholder dimensions used until the real view size is known.
+     *
+     * View size in pixels; every horizontal position is measured from viewW and the bottom rows
+     * from viewH.
+     *
+     * Surface width and height in pixels; all layout in both screens is computed from these, so
+     * zero values collapse every rectangle.
+     *
+     * View size in pixels; both the centring and the settings fit calculation depend on these
+     * being current before drawing.
+     *
      * View size in pixels, used for the full-screen dim and for centring the cards vertically.
      */
     private float viewW = 1080f;
     private float viewH = 2200f;
 
+    // ─── BOARD LAYOUT ────────────────────────────────────────────
     /**
      * Board geometry is recomputed by drawPlay on every frame, and cellSize is always boardSize /
      * 8.
      */
-    // ─── BOARD LAYOUT ────────────────────────────────────────────
     private float boardLeft;
     private float boardTop;
     /**
@@ -602,17 +550,16 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private float boardSize;
     private float cellSize;
 
+    // ─── BUTTONS ─────────────────────────────────────────────────
     /**
      * Three slot rectangles, set again on every frame by the tray loop.
      */
-    // ─── BUTTONS ─────────────────────────────────────────────────
     private final RectF[] traySlots = new RectF[] { new RectF(), new RectF(), new RectF() };
 
     /**
      * Bounds of the home controls, rewritten on every drawHome call; btnHomeAdBanner is emptied
      * when ads are removed.
-     */
-    /**
+     *
      * Hit areas are tested with contains; the ones that may be hidden are also checked with
      * isEmpty first, so a collapsed rectangle never takes a tap.
      */
@@ -635,12 +582,11 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      */
     private final RectF[] navTabs = new RectF[] { new RectF(), new RectF(), new RectF(), new RectF() };
 
+    // Stage browser button rects (rebuilt every frame)
     /**
      * Fifteen tiles per page, matching the divisor 15 used for stageBrowserPage in loadState; the
      * slots start null and are filled in the constructor.
-     */
-    // Stage browser button rects (rebuilt every frame)
-    /**
+     *
      * On page p, tile i stands for stage p * 15 + 1 + i.
      */
     private final RectF[] stageTileRects = new RectF[15];
@@ -667,10 +613,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      */
     private final RectF btnGameAdBanner = new RectF();
 
+    // Modal button rects
     /**
      * drawPauseOverlay stacks these top to bottom as resume, restart and home.
      */
-    // Modal button rects
     private final RectF btnModalPrimary = new RectF();
     /**
      * Victory modal buttons. In stage mode all three are laid out; in other modes the tertiary
@@ -716,8 +662,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     /**
      * One rectangle per mission; drawDaily indexes these 0 to 2, the same indices it uses for the
      * RetentionEngine quest arrays.
-     */
-    /**
+     *
      * Only the first three entries are tested.
      */
     private final RectF[] dailyQuestBtns = new RectF[] { new RectF(), new RectF(), new RectF() };
@@ -740,16 +685,15 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private final RectF btnAdRemoveAds = new RectF();
 
     // Reusable Paint object
+    // ── Android objects ───────────────────────────────────────────────────────
+    // ── Rendering Primitives ────────────────────────────────────────────
     /**
      * Shared fill paint; its style, colour, alpha and shader carry over between draw steps, so
      * each step resets the ones it relies on.
-     */
-    /**
+     *
      * Fill paint shared by all drawing steps; its style and color are overwritten before each use
      * rather than restored afterwards.
      */
-    // ── Android objects ───────────────────────────────────────────────────────
-    // ── Rendering Primitives ────────────────────────────────────────────
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Separate paint for outlines, so stroke settings never leak into the fill paint.
@@ -760,12 +704,10 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     private final Paint textOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Shared scratch rectangle and paths reused to avoid allocating during drawing.
-     */
-    /**
+     *
      * Scratch rectangle shared by the rim, the cells and the preview. Each use sets it again
      * before drawing.
-     */
-    /**
+     *
      * Shared scratch rectangle that drawPieceShape refills for every cell; it is only valid until
      * the next helper call overwrites it.
      */
@@ -961,8 +903,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * come from a cached spotlight or a locally built bot table and are replaced when a fetch returns;
      * the potd fields for the daily champion are updated alongside. Progress is written to preferences
      * and also handed to the API as a pending snapshot for cloud sync.
-     */
-    /**
+     *
      * BrikkoGameView
      * Custom SurfaceView game surface driven by a Choreographer frame loop.
      */
@@ -1923,8 +1864,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * the view size. A top-bar factor shrinks the fixed rows on short screens, and a fit factor
      * shrinks the middle column so it fits between them. The shared Paint objects are changed by each
      * step, so every step sets the style and colour it needs before drawing.
-     */
-    /**
+     *
      * Keeps the player state shown on the home screen, one reusable rectangle per home control, and
      * the drawing tools those controls share; the rectangles are changed in place on each draw, never
      * replaced.
@@ -2296,8 +2236,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * overlay. Board geometry and every button and tray rectangle are rebuilt on each call and kept in
      * fields, so their latest positions outlast the draw call. The animation fields (shake, flash,
      * combo pulse, particle life) are only read here and scale alpha, size or offset.
-     */
-    /**
+     *
      * Canvas renderer for the Brikko game, driven by Choreographer frame callbacks.
      */
 
@@ -3205,8 +3144,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * scale factor s and rebuild every tappable rectangle field on each call. The rectangles therefore
      * hold the bounds from the latest frame drawn. All lb-prefixed fields are read-only here and drive
      * which texts, colours and buttons appear.
-     */
-    /**
+     *
      * Receives Choreographer frame callbacks, and keeps button rectangles as final fields that each
      * draw call resets in place rather than reallocating.
      */
@@ -3405,8 +3343,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * recent draw of that screen. The settings screen also computes its own shrink factor so that the
      * whole list fits above the reserved bottom area. Colours for the board and background come from
      * the immutable ThemePalette holder.
-     */
-    /**
+     *
      * Registered as a Choreographer frame callback, so drawing is paced by display frames rather than
      * by a separate timer.
      */
@@ -4637,8 +4574,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * like draw3DGameButton, drawStyledCard and drawOutlinedText. After sign-in, the dialog updates
      * the coin wallet, saves state, syncs cloud progress and reloads the leaderboard. The small nested
      * classes hold theme colors, floating score text, particles and leaderboard rows.
-     */
-    /**
+     *
      * Implements Choreographer.FrameCallback, so it receives a doFrame callback for each display frame
      * it is registered for.
      */
