@@ -4837,45 +4837,45 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
     }
 
     /**
-     * C is the layout scale factor. A selected booster uses its own colors with a thick white
+     * scale is the layout scale factor. A selected booster uses its own colors with a thick white
      * outline. An unselected one uses fixed dark navy, with only a thin outline in selectedTop
      * hinting at its color.
      */
     private void drawBooster3D(Canvas canvas, RectF bounds, String line1, String line2, boolean selected,
-                               int selectedTop, int selectedBottom, int selectedSide, float C) {
+                               int selectedTop, int selectedBottom, int selectedSide, float scale) {
         if (selected) {
-            draw3DGameButton(canvas, bounds, selectedTop, selectedBottom, selectedSide, 24f * C, C);
+            draw3DGameButton(canvas, bounds, selectedTop, selectedBottom, selectedSide, 24f * scale, scale);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setStrokeWidth(4.5f * C);
+            strokePaint.setStrokeWidth(4.5f * scale);
             strokePaint.setColor(Color.WHITE);
-            canvas.drawRoundRect(bounds, 24f * C, 24f * C, strokePaint);
+            canvas.drawRoundRect(bounds, 24f * scale, 24f * scale, strokePaint);
         } else {
             int top = Color.rgb(34, 46, 82);
             int bottom = Color.rgb(21, 30, 58);
             int side = Color.rgb(12, 18, 36);
-            draw3DGameButton(canvas, bounds, top, bottom, side, 24f * C, C);
+            draw3DGameButton(canvas, bounds, top, bottom, side, 24f * scale, scale);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setStrokeWidth(3.2f * C);
+            strokePaint.setStrokeWidth(3.2f * scale);
             strokePaint.setColor(selectedTop);
-            canvas.drawRoundRect(bounds, 24f * C, 24f * C, strokePaint);
+            canvas.drawRoundRect(bounds, 24f * scale, 24f * scale, strokePaint);
         }
 
         // The label sits at 44% of the height and the second line at 78%, in yellow and slightly
         // smaller.
-        drawOutlinedText(canvas, line1, bounds.centerX(), bounds.top + bounds.height() * 0.44f, 37f * C, Color.WHITE, Paint.Align.CENTER);
-        drawOutlinedText(canvas, line2, bounds.centerX(), bounds.top + bounds.height() * 0.78f, 31f * C, Color.rgb(253, 224, 71), Paint.Align.CENTER);
+        drawOutlinedText(canvas, line1, bounds.centerX(), bounds.top + bounds.height() * 0.44f, 37f * scale, Color.WHITE, Paint.Align.CENTER);
+        drawOutlinedText(canvas, line2, bounds.centerX(), bounds.top + bounds.height() * 0.78f, 31f * scale, Color.rgb(253, 224, 71), Paint.Align.CENTER);
     }
 
-    private void drawStatBadge(Canvas canvas, RectF bounds, String label, String value, int color, float C) {
-        // compact scales sizes down for badges shorter than 108×C and never scales them up. A
-        // height of 81×C gives 0.75, which shrinks the radius, text offsets and text sizes by the
-        // same ratio.
-        float compact = Math.min(1f, bounds.height() / (108f * C));
+    private void drawStatBadge(Canvas canvas, RectF bounds, String label, String value, int color, float scale) {
+        // compact scales sizes down for badges shorter than 108×scale and never scales them up. A
+        // height of 81×scale gives 0.75, which shrinks the radius, text offsets and text sizes by
+        // the same ratio.
+        float compact = Math.min(1f, bounds.height() / (108f * scale));
         // The card outline is the badge color at alpha 120, so it reads softer than the value
         // text.
-        drawStyledCard(canvas, bounds, Color.argb(120, Color.red(color), Color.green(color), Color.blue(color)), 22f * C * compact, C);
-        drawText(canvas, label, bounds.centerX(), bounds.top + 36f * C * compact, 23f * C * compact, Color.rgb(176, 192, 218), Paint.Align.CENTER);
-        drawOutlinedText(canvas, value, bounds.centerX(), bounds.bottom - 20f * C * compact, 36f * C * compact, color, Paint.Align.CENTER);
+        drawStyledCard(canvas, bounds, Color.argb(120, Color.red(color), Color.green(color), Color.blue(color)), 22f * scale * compact, scale);
+        drawText(canvas, label, bounds.centerX(), bounds.top + 36f * scale * compact, 23f * scale * compact, Color.rgb(176, 192, 218), Paint.Align.CENTER);
+        drawOutlinedText(canvas, value, bounds.centerX(), bounds.bottom - 20f * scale * compact, 36f * scale * compact, color, Paint.Align.CENTER);
     }
 
     /**
@@ -4883,10 +4883,11 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
      * highlight strip near the top and a light outline around the face.
      */
     private void draw3DGameButton(Canvas canvas, RectF bounds, int topColor, int bottomColor,
-                                  int sideColor, float radius, float C) {
-        // depth sets how far the slab shows below the face. With C=1 the slab extends 4.5 px past
-        // bounds.bottom and the face ends 4.05 px above it, leaving about 8.5 px of slab visible.
-        float depth = 9f * C;
+                                  int sideColor, float radius, float scale) {
+        // depth sets how far the slab shows below the face. With scale=1 the slab extends 4.5 px
+        // past bounds.bottom and the face ends 4.05 px above it, leaving about 8.5 px of slab
+        // visible.
+        float depth = 9f * scale;
 
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
@@ -4909,16 +4910,16 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         paint.setShader(null);
 
         // Glossy highlight strip across the upper part of the face.
-        float inset = 16f * C;
-        // The gloss is inset 16×C from each side and spans from 7×C below the top to a quarter of
-        // the face height.
-        RectF gloss = new RectF(face.left + inset, face.top + 7f * C, face.right - inset, face.top + face.height() * 0.25f);
+        float inset = 16f * scale;
+        // The gloss is inset 16×scale from each side and spans from 7×scale below the top to a
+        // quarter of the face height.
+        RectF gloss = new RectF(face.left + inset, face.top + 7f * scale, face.right - inset, face.top + face.height() * 0.25f);
         paint.setColor(Color.argb(52, 255, 255, 255));
         canvas.drawRoundRect(gloss, radius * 0.6f, radius * 0.6f, paint);
 
         paint.setAlpha(255);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(2.8f * C);
+        strokePaint.setStrokeWidth(2.8f * scale);
         strokePaint.setColor(Color.argb(110, 255, 255, 255));
         canvas.drawRoundRect(face, radius, radius, strokePaint);
     }
@@ -4941,7 +4942,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         canvas.drawRoundRect(bounds, radius, radius, strokePaint);
     }
 
-    private void drawStyledCard(Canvas canvas, RectF bounds, int accent, float radius, float C) {
+    private void drawStyledCard(Canvas canvas, RectF bounds, int accent, float radius, float scale) {
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.rgb(16, 23, 46));
@@ -4951,7 +4952,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         canvas.drawRoundRect(bounds, radius, radius, paint);
         paint.setAlpha(255);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(3.4f * C);
+        strokePaint.setStrokeWidth(3.4f * scale);
         strokePaint.setColor(accent);
         canvas.drawRoundRect(bounds, radius, radius, strokePaint);
     }
