@@ -203,20 +203,19 @@ public final class AgsAdMobHelper {
         // Cleared before showing, so each loaded ad is shown at most once. A call made meanwhile
         // finds null and starts a new load.
         interstitialAd = null;
-        final Activity finalTarget = target;
         mainHandler.post(() -> {
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override public void onAdDismissedFullScreenContent() {
                     // Dismissal and show failure both reload and continue the game the same way.
-                    preloadInterstitial(finalTarget);
+                    preloadInterstitial(target);
                     if (onDone != null) onDone.run();
                 }
                 @Override public void onAdFailedToShowFullScreenContent(AdError e) {
-                    preloadInterstitial(finalTarget);
+                    preloadInterstitial(target);
                     if (onDone != null) onDone.run();
                 }
             });
-            ad.show(finalTarget);
+            ad.show(target);
         });
         // True only means the show was scheduled. onDone still follows dismissal or show failure.
         return true;

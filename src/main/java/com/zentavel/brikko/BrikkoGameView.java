@@ -1709,13 +1709,13 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         drawOnboardingIllustration(c, onboardingStep, illRect, theme, s);
 
         // Dynamic copy
-        String[] capturedSlides = {"DRAG, SNAP & COMBO ×10", "3 MODES & POWER BOOSTERS", "UNIFIED AGS & CLOUD SAVE"};
-        String[] capturedDescs = {
+        String[] slideTitles = {"DRAG, SNAP & COMBO ×10", "3 MODES & POWER BOOSTERS", "UNIFIED AGS & CLOUD SAVE"};
+        String[] slideDescs = {
             "Drag blocks onto the 8×8 board to fill lines.",
             "Play Classic, Adventure Gems & Daily Board.",
             "Earn AGS from combos, streaks & daily quests."
         };
-        String[] capturedHints = {
+        String[] slideHints = {
             "Clear rows & columns together for huge combos!",
             "Use Bomb, Reroll & Cross Zap to save tight runs!",
             "Sign in with Google or Email to sync everywhere!"
@@ -1723,9 +1723,9 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
         // Each of the three copy lines is placed at a fixed offset below the illustration and
         // picked from its array by onboardingStep.
-        drawOutlinedText(c, capturedSlides[onboardingStep], guideRect.centerX(), illRect.bottom + 72 * s, 44 * s, Color.WHITE, Paint.Align.CENTER);
-        drawText(c, capturedDescs[onboardingStep], guideRect.centerX(), illRect.bottom + 134 * s, 31 * s, Color.rgb(226, 232, 240), Paint.Align.CENTER);
-        drawText(c, capturedHints[onboardingStep], guideRect.centerX(), illRect.bottom + 180 * s, 31 * s, Color.rgb(186, 204, 230), Paint.Align.CENTER);
+        drawOutlinedText(c, slideTitles[onboardingStep], guideRect.centerX(), illRect.bottom + 72 * s, 44 * s, Color.WHITE, Paint.Align.CENTER);
+        drawText(c, slideDescs[onboardingStep], guideRect.centerX(), illRect.bottom + 134 * s, 31 * s, Color.rgb(226, 232, 240), Paint.Align.CENTER);
+        drawText(c, slideHints[onboardingStep], guideRect.centerX(), illRect.bottom + 180 * s, 31 * s, Color.rgb(186, 204, 230), Paint.Align.CENTER);
 
         float dotY = guideRect.bottom - 44 * s;
         for (int i = 0; i < 3; i++) {
@@ -3546,7 +3546,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             boolean isCurrent = stageNum == adventureStage;
             boolean isSelected = stageNum == selectedAdventureStage;
             boolean isInf = stageNum > 30;
-            int s3 = getStageStars(stageNum);
+            int stars = getStageStars(stageNum);
 
             BrikkoEngine.StageDef def = BrikkoEngine.getStageDef(stageNum);
             // Top colour priority: selected first, then locked, then infinite, then current, and
@@ -3570,7 +3570,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 drawText(c, truncate(def.title, 13), stageTileRects[i].centerX(), stageTileRects[i].top + 106*s*uiScale, 21*s*uiScale, Color.rgb(186,204,230), Paint.Align.CENTER);
                 // Builds three star glyphs, filled up to the stage's count. For example, 2 stars
                 // gives "★ ★ ☆"; any count above 0 draws them in gold.
-                drawOutlinedText(c, (s3 >= 1 ? "★" : "☆") + " " + (s3 >= 2 ? "★" : "☆") + " " + (s3 >= 3 ? "★" : "☆"), stageTileRects[i].centerX(), stageTileRects[i].bottom - gap * uiScale, 28*s*uiScale, s3 > 0 ? Color.rgb(250,204,21) : Color.rgb(100,116,139), Paint.Align.CENTER);
+                drawOutlinedText(c, (stars >= 1 ? "★" : "☆") + " " + (stars >= 2 ? "★" : "☆") + " " + (stars >= 3 ? "★" : "☆"), stageTileRects[i].centerX(), stageTileRects[i].bottom - gap * uiScale, 28*s*uiScale, stars > 0 ? Color.rgb(250,204,21) : Color.rgb(100,116,139), Paint.Align.CENTER);
             } else {
                 drawOutlinedText(c, String.valueOf(stageNum), stageTileRects[i].centerX(), stageTileRects[i].top + 68*s*uiScale, 42*s*uiScale, Color.rgb(100,116,139), Paint.Align.CENTER);
                 drawText(c, "🔒 LOCKED", stageTileRects[i].centerX(), stageTileRects[i].bottom - 34*s*uiScale, 23*s*uiScale, Color.rgb(100,116,139), Paint.Align.CENTER);
