@@ -1931,7 +1931,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         float rowBottom = rowTop + 82.0F * scale * topScale;
         btnHomeRank.set(margin, rowTop, margin + 306.0F * scale, rowBottom);
         drawGlossyPill(canvas, btnHomeRank, Color.rgb(245, 158, 11), Color.rgb(161, 72, 10), cardRadius);
-        drawKingCrown(canvas, btnHomeRank.left + 48.0F * scale, btnHomeRank.centerY() + 2.0F * scale, cardRadius);
+        drawKingCrown(canvas, btnHomeRank.left + 48.0F * scale, btnHomeRank.centerY() + 2.0F * scale, 26.0F * scale * topScale);
         float rowTextDrop = 11.0F * scale * topScale;
         float rowTextSize = 32.0F * scale * topScale;
         drawOutlinedText(canvas, "CHAMPION", btnHomeRank.centerX() + 24.0F * scale, btnHomeRank.centerY() + rowTextDrop,
@@ -1968,7 +1968,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             // edge.
             RectF vipPill = new RectF(btnHomeAdBanner.right - 178.0F * scale, btnHomeAdBanner.centerY() - rowTextSize,
                     btnHomeAdBanner.right - 18.0F * scale, btnHomeAdBanner.centerY() + rowTextSize);
-            drawGlossyPill(canvas, vipPill, Color.rgb(139, 92, 246), Color.rgb(88, 28, 135), adInset);
+            drawGlossyPill(canvas, vipPill, Color.rgb(139, 92, 246), Color.rgb(88, 28, 135), 20.0F * scale);
             drawOutlinedText(canvas, "VIP \u25b8", vipPill.centerX(), vipPill.centerY() + rowTextDrop,
                     30.0F * scale * topScale, Color.WHITE, Paint.Align.CENTER);
         } else {
@@ -2133,14 +2133,14 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                 btnPlayAdventure.right - 16.0F * scale, btnPlayAdventure.top + 66.0F * scale * fit);
         drawGlossyPill(canvas, btnHomeAdvMap, Color.rgb(120, 53, 15), Color.rgb(84, 34, 8), 18.0F * scale * fit);
         drawOutlinedText(canvas, "STAGES 30+\u221e", btnHomeAdvMap.centerX(),
-                btnHomeAdvMap.centerY() + 9.0F * scale * fit, sectionGap, Color.rgb(254, 240, 138), Paint.Align.CENTER);
+                btnHomeAdvMap.centerY() + 9.0F * scale * fit, 22.0F * scale * fit, Color.rgb(254, 240, 138), Paint.Align.CENTER);
         String stageIcon = stageDef.isInfinite ? "\u221e" : "\u25c6";
         float iconSize = 54.0F * scale * fit;
         drawOutlinedText(canvas, stageIcon, btnPlayAdventure.left + 64.0F * scale,
                 btnPlayAdventure.top + 0.25F * modeHeight, iconSize, Color.rgb(254, 249, 195), Paint.Align.CENTER);
         float modeTitleOffset = modeHeight * 0.48F;
         drawOutlinedText(canvas, "ADVENTURE", btnPlayAdventure.centerX(), btnPlayAdventure.top + modeTitleOffset,
-                margin * fit, Color.WHITE, Paint.Align.CENTER);
+                40.0F * scale * fit, Color.WHITE, Paint.Align.CENTER);
         // The stage line is cut to 23 characters after the title is upper-cased.
         String stageTitle = truncate(stageDef.isInfinite
                 ? "STAGE " + adventureStage + " \u221e \u00b7 " + stageDef.title.toUpperCase(Locale.US)
@@ -2201,7 +2201,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         drawGlossyPill(canvas, missionPill, unclaimed > 0 ? Color.rgb(16, 185, 129) : Color.rgb(14, 165, 233),
                 unclaimed > 0 ? Color.rgb(5, 150, 105) : Color.rgb(3, 105, 161), 22.0F * scale);
         drawOutlinedText(canvas, unclaimed > 0 ? "CLAIM!" : "OPEN", missionPill.centerX(),
-                missionPill.centerY() + 11.0F * scale * fit, crownSize, Color.WHITE, Paint.Align.CENTER);
+                missionPill.centerY() + 11.0F * scale * fit, 30.0F * scale * fit, Color.WHITE, Paint.Align.CENTER);
 
         // Bottom navigation tabs
         float tabWidth = (viewW - doubleMargin - 36.0F * scale) / 4.0F;
@@ -2214,7 +2214,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
             navTabs[tab].set(tabLeft, navTop, tabLeft + tabWidth, navTop + navHeight);
             drawStyledCard(canvas, navTabs[tab], tabColors[tab], 24.0F * scale, scale);
             drawText(canvas, tabIcons[tab], navTabs[tab].centerX(), navTabs[tab].top + 0.45F * navHeight,
-                    coinCardRadius, Color.WHITE, Paint.Align.CENTER);
+                    46.0F * scale * topScale, Color.WHITE, Paint.Align.CENTER);
             drawOutlinedText(canvas, tabLabels[tab], navTabs[tab].centerX(), navTabs[tab].bottom - 20.0F * scale * topScale,
                     31.0F * scale * topScale, Color.WHITE, Paint.Align.CENTER);
             // unclaimed reward count badge on the DAILY tab
@@ -2652,7 +2652,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
                             i == 3 ? Color.rgb(192, 132, 252) :
                                     Color.rgb(56, 189, 248);
 
-            drawStyledCard(c, shopPackBtns[i], accent, packGap, s);
+            drawStyledCard(c, shopPackBtns[i], accent, 28.0f * s, s);
 
             // A badge appears only for packs with a non-empty badge string; its rectangle starts
             // 22s above the card so it straddles the top edge.
@@ -2682,7 +2682,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
 
         btnShopRewardAd.set(M, y, viewW - M, y + secondaryH);
 
-        draw3DGameButton(c, btnShopRewardAd, Color.rgb(16, 185, 129), Color.rgb(5, 150, 105), Color.rgb(4, 102, 74), gapSmall, s);
+        draw3DGameButton(c, btnShopRewardAd, Color.rgb(16, 185, 129), Color.rgb(5, 150, 105), Color.rgb(4, 102, 74), 24.0f * s, s);
 
         // Reward amount and remaining daily count are queried each frame, so the label shows the
         // current allowance.
@@ -2698,7 +2698,7 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // above relies on.
         btnShopBack.set(M, y, viewW - M, y + secondaryH);
 
-        draw3DGameButton(c, btnShopBack, Color.rgb(71, 85, 105), Color.rgb(41, 53, 72), Color.rgb(23, 31, 46), gapSmall, s);
+        draw3DGameButton(c, btnShopBack, Color.rgb(71, 85, 105), Color.rgb(41, 53, 72), Color.rgb(23, 31, 46), 24.0f * s, s);
 
         drawOutlinedText(c, "BACK TO HOME", btnShopBack.centerX(), btnShopBack.centerY() + 12.0f * s, 36.0f * s, Color.WHITE, Paint.Align.CENTER);
     }
@@ -3604,14 +3604,14 @@ public class BrikkoGameView extends SurfaceView implements Choreographer.FrameCa
         // here, since this method does not handle taps.
         boolean hasNext = stageBrowserPage < totalPages;
 
-        draw3DGameButton(c, btnStagePrev, hasPrev ? Color.rgb(71,85,105) : Color.rgb(30,41,59), hasPrev ? Color.rgb(41,53,72) : Color.rgb(19,27,46), Color.rgb(15,23,42), navGap, s);
+        draw3DGameButton(c, btnStagePrev, hasPrev ? Color.rgb(71,85,105) : Color.rgb(30,41,59), hasPrev ? Color.rgb(41,53,72) : Color.rgb(19,27,46), Color.rgb(15,23,42), 20*s*uiScale, s);
         drawOutlinedText(c, "◀  PREV", btnStagePrev.centerX(), btnStagePrev.centerY() + 11*s*uiScale, 30*s*uiScale, hasPrev ? Color.WHITE : Color.rgb(100,116,139), Paint.Align.CENTER);
 
         // Handcrafted pages read "PAGE n / 2 + ∞" with a 1-based n; infinite pages show only their
         // number.
         drawOutlinedText(c, isInfPage ? "∞ PAGE " + (stageBrowserPage + 1) : "PAGE " + (stageBrowserPage + 1) + " / 2 + ∞", viewW * 0.5f, navY + navH * 0.62f, 30*s*uiScale, isInfPage ? Color.rgb(216,180,254) : Color.WHITE, Paint.Align.CENTER);
 
-        draw3DGameButton(c, btnStageNext, hasNext ? Color.rgb(139,92,246) : Color.rgb(30,41,59), Color.rgb(hasNext ? 88 : 19, hasNext ? 28 : 27, hasNext ? 135 : 46), Color.rgb(15,23,42), navGap, s);
+        draw3DGameButton(c, btnStageNext, hasNext ? Color.rgb(139,92,246) : Color.rgb(30,41,59), Color.rgb(hasNext ? 88 : 19, hasNext ? 28 : 27, hasNext ? 135 : 46), Color.rgb(15,23,42), 20*s*uiScale, s);
         // The label on page 1 warns that the next page moves into infinite stages.
         drawOutlinedText(c, stageBrowserPage == 1 ? "∞ NEXT ▶" : "NEXT  ▶", btnStageNext.centerX(), btnStageNext.centerY() + 11*s*uiScale, 30*s*uiScale, hasNext ? Color.WHITE : Color.rgb(100,116,139), Paint.Align.CENTER);
 
