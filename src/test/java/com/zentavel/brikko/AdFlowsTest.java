@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each ad job from its button through AgsAdMobHelper and the AdMob stand-in to its reward. */
+/** Each ad flow from its button through AgsAdMobHelper and the AdMob stand-in to its reward. */
 public class AdFlowsTest extends GameTestBase {
 
     @Before

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of issue 3, driven the way BrikkoGameView drives the engine. */
+/** The engine's play rules, driven the way BrikkoGameView drives the engine. */
 public class BrikkoEngineTest {
 
     private BrikkoEngine e;

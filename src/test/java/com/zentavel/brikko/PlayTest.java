@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Play jobs 2–6 through the view as MainActivity joins it: drags, boosters, overlays. */
+/** Classic, adventure and daily play through the view as MainActivity joins it: drags, boosters, overlays. */
 public class PlayTest extends GameTestBase {
 
     private BrikkoEngine engine() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 16: reminder alarms, the notifications they post, and a launch from one. */
+/** Reminder alarms, the notifications they post, and a launch from one. */
 public class RemindersTest extends GameTestBase {
     private static final long HOUR = 3_600_000L;
     private final TimeZone zone = TimeZone.getDefault();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import standin.ags.AgsStandInServer;
 
-/** Rules under the jobs: config, streak and quests, the client's offline checks; job 18 sound and haptics. */
+/** Rules the game rests on: config, streak and quests, the client's offline checks, sound and haptics. */
 public class RulesTest extends GameTestBase {
 
     @Override
